@@ -7,7 +7,7 @@ import android.content.Context
 import ua.com.ixrevan.lunawidget.R
 
 class LunaWidgetProviderNarrow : BaseLunaWidgetProvider() {
-    override val defaultWidgetLayoutId = R.layout.widget_4x1
+    override fun getDefaultWidgetLayoutId(): Int = R.layout.widget_4x1
     override val isMedium = false
     override val isLarge = false
 

@@ -7,7 +7,7 @@ import android.content.Context
 import ua.com.ixrevan.lunawidget.R
 
 class LunaWidgetProviderSmall : BaseLunaWidgetProvider() {
-    override val defaultWidgetLayoutId = R.layout.widget_small
+    override fun getDefaultWidgetLayoutId(): Int = R.layout.widget_small
     override val isMedium = false
     override val isLarge = false
 
