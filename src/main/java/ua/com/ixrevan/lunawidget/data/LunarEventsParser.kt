@@ -29,7 +29,7 @@ class LunarEventsParser {
         // Downloads the lunar calendar JSON and stores it in shared preferences; returns true on success.
         suspend fun fetchAndCacheData(context: Context): Boolean = withContext(Dispatchers.IO) {
             return@withContext try {
-                val uri = URL(LUNAR_DATA_URL)
+                val uri = URL(System.getProperty("lunar.data.url", LUNAR_DATA_URL))
                 val connection = uri.openConnection() as HttpURLConnection
                 connection.requestMethod = "GET"
                 connection.connectTimeout = TIMEOUT_MS
