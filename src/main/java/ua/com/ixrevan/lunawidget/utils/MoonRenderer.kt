@@ -102,7 +102,7 @@ object MoonRenderer {
             if (waningFactor < 0.5f) {
                 path.addArc(terminatorBounds, 270f, 180f)
             } else {
-                path.arcTo(terminatorBounds, 270f, 180f, false)
+                path.arcTo(terminatorBounds, 270f, -180f, false)
             }
         }
 
@@ -111,6 +111,7 @@ object MoonRenderer {
     }
 
     private fun getTerminatorRect(xOffset: Float, size: Float): RectF {
-        return RectF(xOffset, 0f, size - xOffset, size)
+        // Crescents put xOffset past the centre; an unsorted rect would make arcTo draw nothing.
+        return RectF(minOf(xOffset, size - xOffset), 0f, maxOf(xOffset, size - xOffset), size)
     }
 }
