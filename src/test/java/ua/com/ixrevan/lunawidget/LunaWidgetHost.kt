@@ -18,6 +18,7 @@ import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import java.io.File
 import java.util.Date
+import java.util.UUID
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -43,6 +44,35 @@ fun createManifestProviders(app: Application) {
 }
 
 /**
+ * Delivers a widget broadcast to one provider, as the system does: to a new instance of it.
+ * Robolectric's sendBroadcast would hand an explicit intent to every receiver whose filter
+ * matches its action.
+ */
+fun deliver(app: Application, provider: Class<out AppWidgetProvider>, intent: Intent) {
+    provider.getDeclaredConstructor().newInstance().onReceive(app, intent.setComponent(ComponentName(app, provider)))
+    idleMain()
+}
+
+fun idleMain() = shadowOf(Looper.getMainLooper()).idle()
+
+/**
+ * Waits, idling the main looper as Android's would run, until a LunaUpdateWorker run that is not
+ * in [known] has finished, or has failed once and waits to be retried; null after 30 s.
+ */
+fun awaitWorkerRun(app: Application, known: Collection<UUID>): WorkInfo? {
+    val deadline = System.currentTimeMillis() + 30_000
+    while (System.currentTimeMillis() < deadline) {
+        val run = WorkManager.getInstance(app).getWorkInfosByTag(LunaUpdateWorker::class.java.name).get().firstOrNull {
+            it.id !in known && (it.state.isFinished || (it.state == WorkInfo.State.ENQUEUED && it.runAttemptCount > 0))
+        }
+        if (run != null) return run
+        Thread.sleep(50)
+        idleMain()
+    }
+    return null
+}
+
+/**
  * The app's start in its host, not a test: Robolectric's widget host does what the launcher and
  * the system do for the four providers, then prints each widget and writes it to target/ as a PNG.
  * The README's start command runs it, with -Dlunar.data.url pointing at the data server stand-in.
@@ -63,8 +93,8 @@ class LunaWidgetHost {
         val ids = providers.mapIndexed { index, provider ->
             val component = ComponentName(app, provider)
             host.bindAppWidgetId(index + 1, component)
-            deliver(provider, Intent(AppWidgetManager.ACTION_APPWIDGET_ENABLED))
-            deliver(provider, Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE)
+            deliver(app, provider, Intent(AppWidgetManager.ACTION_APPWIDGET_ENABLED))
+            deliver(app, provider, Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE)
                 .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, intArrayOf(index + 1)))
             provider.simpleName to index + 1
         }.toMap()
@@ -72,15 +102,7 @@ class LunaWidgetHost {
         click(ids.getValue("LunaWidgetProviderLarge"), R.id.btn_refresh)
         val workManager = WorkManager.getInstance(app)
         val periodicIds = workManager.getWorkInfosForUniqueWork("LunaUpdateWork").get().map { it.id }
-        fun oneOff() = workManager.getWorkInfosByTag(LunaUpdateWorker::class.java.name).get()
-            .filter { it.id !in periodicIds }
-        // Done when the work has finished, or has failed once and waits to be retried.
-        fun done() = oneOff().any { it.state.isFinished || (it.state == WorkInfo.State.ENQUEUED && it.runAttemptCount > 0) }
-        val deadline = System.currentTimeMillis() + 30_000
-        while (!done() && System.currentTimeMillis() < deadline) {
-            Thread.sleep(50)
-            idle()
-        }
+        val oneOff = awaitWorkerRun(app, periodicIds)
 
         val mediumId = ids.getValue("LunaWidgetProviderMedium")
         val options = Bundle().apply {
@@ -90,7 +112,7 @@ class LunaWidgetHost {
             putInt(AppWidgetManager.OPTION_APPWIDGET_MAX_HEIGHT, 90)
         }
         manager.updateAppWidgetOptions(mediumId, options)
-        deliver(LunaWidgetProviderMedium::class.java, Intent(AppWidgetManager.ACTION_APPWIDGET_OPTIONS_CHANGED)
+        deliver(app, LunaWidgetProviderMedium::class.java, Intent(AppWidgetManager.ACTION_APPWIDGET_OPTIONS_CHANGED)
             .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, mediumId)
             .putExtra(AppWidgetManager.EXTRA_APPWIDGET_OPTIONS, options))
 
@@ -106,29 +128,15 @@ class LunaWidgetHost {
         for (info in workManager.getWorkInfosForUniqueWork("LunaUpdateWork").get()) {
             println("Periodic work LunaUpdateWork: ${info.state}, next run ${Date(info.nextScheduleTimeMillis)}")
         }
-        for (info in oneOff()) {
-            println("One-off work: ${info.state}, output ${info.outputData}, attempts ${info.runAttemptCount}")
-        }
+        println("One-off work: ${oneOff?.state}, attempts ${oneOff?.runAttemptCount}")
         val started = shadowOf(app).nextStartedActivity
         println("Tap on the moon started: ${started?.action} ${started?.data}")
     }
 
-    /**
-     * Delivers a widget broadcast to one provider, as the system does: to a new instance of it.
-     * Robolectric's sendBroadcast would hand an explicit intent to every receiver whose filter
-     * matches its action.
-     */
-    private fun deliver(provider: Class<out AppWidgetProvider>, intent: Intent) {
-        provider.getDeclaredConstructor().newInstance().onReceive(app, intent.setComponent(ComponentName(app, provider)))
-        idle()
-    }
-
     private fun click(widgetId: Int, viewId: Int) {
         host.getViewFor(widgetId).findViewById<View>(viewId)!!.performClick()
-        idle()
+        idleMain()
     }
-
-    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
     private fun printTexts(view: View) {
         if (view is TextView) {
