@@ -53,6 +53,15 @@ fun deliver(app: Application, provider: Class<out AppWidgetProvider>, intent: In
     idleMain()
 }
 
+/** Places a widget of [provider] in Robolectric's widget host with the given size options, and updates it as a launcher does. */
+fun placeWidget(app: Application, id: Int, provider: Class<out AppWidgetProvider>, options: Bundle = Bundle()): View {
+    val manager = AppWidgetManager.getInstance(app)
+    shadowOf(manager).bindAppWidgetId(id, ComponentName(app, provider))
+    manager.updateAppWidgetOptions(id, options)
+    deliver(app, provider, Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, intArrayOf(id)))
+    return shadowOf(manager).getViewFor(id)
+}
+
 fun idleMain() = shadowOf(Looper.getMainLooper()).idle()
 
 /**
@@ -91,11 +100,8 @@ class LunaWidgetHost {
         val providers = listOf(LunaWidgetProviderSmall::class.java, LunaWidgetProviderMedium::class.java,
             LunaWidgetProviderLarge::class.java, LunaWidgetProviderNarrow::class.java)
         val ids = providers.mapIndexed { index, provider ->
-            val component = ComponentName(app, provider)
-            host.bindAppWidgetId(index + 1, component)
             deliver(app, provider, Intent(AppWidgetManager.ACTION_APPWIDGET_ENABLED))
-            deliver(app, provider, Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE)
-                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, intArrayOf(index + 1)))
+            placeWidget(app, index + 1, provider)
             provider.simpleName to index + 1
         }.toMap()
 

@@ -2,7 +2,6 @@ package ua.com.ixrevan.lunawidget.provider
 
 import android.appwidget.AppWidgetManager
 import android.appwidget.AppWidgetProvider
-import android.content.ComponentName
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
@@ -22,6 +21,7 @@ import ua.com.ixrevan.lunawidget.cache
 import ua.com.ixrevan.lunawidget.calendarJson
 import ua.com.ixrevan.lunawidget.deliver
 import ua.com.ixrevan.lunawidget.event
+import ua.com.ixrevan.lunawidget.placeWidget
 import ua.com.ixrevan.lunawidget.today
 
 @RunWith(RobolectricTestRunner::class)
@@ -31,17 +31,11 @@ class LunaWidgetProviderTest {
     private val manager = AppWidgetManager.getInstance(app)
     private var nextId = 1
 
-    /** Places a widget, reports its size if given, and delivers APPWIDGET_UPDATE as a launcher does. */
-    private fun place(provider: Class<out AppWidgetProvider>, minWidth: Int = 0, maxHeight: Int = 0): View {
-        val id = nextId++
-        shadowOf(manager).bindAppWidgetId(id, ComponentName(app, provider))
-        manager.updateAppWidgetOptions(id, Bundle().apply {
+    private fun place(provider: Class<out AppWidgetProvider>, minWidth: Int = 0, maxHeight: Int = 0) =
+        placeWidget(app, nextId++, provider, Bundle().apply {
             putInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH, minWidth)
             putInt(AppWidgetManager.OPTION_APPWIDGET_MAX_HEIGHT, maxHeight)
         })
-        deliver(app, provider, Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, intArrayOf(id)))
-        return shadowOf(manager).getViewFor(id)
-    }
 
     private fun View.text(id: Int) = findViewById<TextView>(id)!!.text.toString()
     private fun View.shown(id: Int) = findViewById<View>(id)!!.visibility == View.VISIBLE

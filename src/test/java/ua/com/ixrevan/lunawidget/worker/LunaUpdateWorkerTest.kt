@@ -1,8 +1,6 @@
 package ua.com.ixrevan.lunawidget.worker
 
 import android.appwidget.AppWidgetManager
-import android.appwidget.AppWidgetProvider
-import android.content.ComponentName
 import android.content.Intent
 import android.view.View
 import android.widget.TextView
@@ -30,6 +28,7 @@ import ua.com.ixrevan.lunawidget.calendarJson
 import ua.com.ixrevan.lunawidget.createManifestProviders
 import ua.com.ixrevan.lunawidget.deliver
 import ua.com.ixrevan.lunawidget.event
+import ua.com.ixrevan.lunawidget.placeWidget
 import ua.com.ixrevan.lunawidget.provider.LunaWidgetProviderLarge
 import ua.com.ixrevan.lunawidget.provider.LunaWidgetProviderMedium
 import ua.com.ixrevan.lunawidget.provider.LunaWidgetProviderNarrow
@@ -107,7 +106,7 @@ class LunaUpdateWorkerTest {
         try {
             val sizes = listOf(LunaWidgetProviderSmall::class.java, LunaWidgetProviderMedium::class.java,
                 LunaWidgetProviderLarge::class.java, LunaWidgetProviderNarrow::class.java)
-            sizes.forEachIndexed { index, provider -> place(index + 1, provider) }
+            sizes.forEachIndexed { index, provider -> placeWidget(app, index + 1, provider) }
             val refresh = shadowOf(manager).getViewFor(3).findViewById<View>(R.id.btn_refresh)!!
 
             refresh.performClick()
@@ -128,11 +127,6 @@ class LunaUpdateWorkerTest {
             System.clearProperty("lunar.data.url")
             server.stop(0)
         }
-    }
-
-    private fun place(id: Int, provider: Class<out AppWidgetProvider>) {
-        shadowOf(manager).bindAppWidgetId(id, ComponentName(app, provider))
-        deliver(app, provider, Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, intArrayOf(id)))
     }
 
     private fun text(id: Int, viewId: Int) = shadowOf(manager).getViewFor(id).findViewById<TextView>(viewId)!!.text.toString()
