@@ -62,6 +62,13 @@ fun placeWidget(app: Application, id: Int, provider: Class<out AppWidgetProvider
     return shadowOf(manager).getViewFor(id)
 }
 
+/** Reports a new size through the widget options and APPWIDGET_OPTIONS_CHANGED, as a launcher does on a resize. */
+fun resizeWidget(app: Application, id: Int, provider: Class<out AppWidgetProvider>, options: Bundle) {
+    AppWidgetManager.getInstance(app).updateAppWidgetOptions(id, options)
+    deliver(app, provider, Intent(AppWidgetManager.ACTION_APPWIDGET_OPTIONS_CHANGED)
+        .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id).putExtra(AppWidgetManager.EXTRA_APPWIDGET_OPTIONS, options))
+}
+
 fun idleMain() = shadowOf(Looper.getMainLooper()).idle()
 
 /**
@@ -117,10 +124,7 @@ class LunaWidgetHost {
             putInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT, 90)
             putInt(AppWidgetManager.OPTION_APPWIDGET_MAX_HEIGHT, 90)
         }
-        manager.updateAppWidgetOptions(mediumId, options)
-        deliver(app, LunaWidgetProviderMedium::class.java, Intent(AppWidgetManager.ACTION_APPWIDGET_OPTIONS_CHANGED)
-            .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, mediumId)
-            .putExtra(AppWidgetManager.EXTRA_APPWIDGET_OPTIONS, options))
+        resizeWidget(app, mediumId, LunaWidgetProviderMedium::class.java, options)
 
         click(ids.getValue("LunaWidgetProviderSmall"), R.id.moon_image)
 

@@ -8,6 +8,9 @@ import android.os.Bundle
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
@@ -16,12 +19,13 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import ua.com.ixrevan.lunawidget.DAY
 import ua.com.ixrevan.lunawidget.R
 import ua.com.ixrevan.lunawidget.cache
 import ua.com.ixrevan.lunawidget.calendarJson
-import ua.com.ixrevan.lunawidget.deliver
 import ua.com.ixrevan.lunawidget.event
 import ua.com.ixrevan.lunawidget.placeWidget
+import ua.com.ixrevan.lunawidget.resizeWidget
 import ua.com.ixrevan.lunawidget.today
 
 @RunWith(RobolectricTestRunner::class)
@@ -84,7 +88,7 @@ class LunaWidgetProviderTest {
             event(2.0, "puja", name = "Пуджа Шиві")))
         val view = place(LunaWidgetProviderLarge::class.java)
         assertEquals("widget_large", view.layout())
-        val inTwoDays = java.text.SimpleDateFormat("dd.MM", java.util.Locale.getDefault()).format(java.util.Date(System.currentTimeMillis() + 2 * 86400000L))
+        val inTwoDays = SimpleDateFormat("dd.MM", Locale.getDefault()).format(Date(System.currentTimeMillis() + 2 * DAY))
         assertEquals("Подія: Пуджа Шиві ($inTwoDays)", view.text(R.id.text_event))
 
         val labels = listOf(event(2.0, "lunar_day", "day14") to "14-й день", event(2.0, "lunar_day", "day3", dayNumber = 3) to "3-й день",
@@ -111,13 +115,10 @@ class LunaWidgetProviderTest {
     fun wideAndShortWidgetSwitchesTo4x1() {
         val view = place(LunaWidgetProviderSmall::class.java)
         val id = nextId - 1
-        val options = Bundle().apply {
+        resizeWidget(app, id, LunaWidgetProviderSmall::class.java, Bundle().apply {
             putInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH, 300)
             putInt(AppWidgetManager.OPTION_APPWIDGET_MAX_HEIGHT, 90)
-        }
-        manager.updateAppWidgetOptions(id, options)
-        deliver(app, LunaWidgetProviderSmall::class.java, Intent(AppWidgetManager.ACTION_APPWIDGET_OPTIONS_CHANGED)
-            .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id).putExtra(AppWidgetManager.EXTRA_APPWIDGET_OPTIONS, options))
+        })
         assertEquals("widget_small", view.layout())
         assertEquals("widget_4x1", shadowOf(manager).getViewFor(id).layout())
     }

@@ -23,7 +23,6 @@ import org.robolectric.Shadows.shadowOf
 import ua.com.ixrevan.lunawidget.DAY
 import ua.com.ixrevan.lunawidget.R
 import ua.com.ixrevan.lunawidget.awaitWorkerRun
-import ua.com.ixrevan.lunawidget.cache
 import ua.com.ixrevan.lunawidget.calendarJson
 import ua.com.ixrevan.lunawidget.createManifestProviders
 import ua.com.ixrevan.lunawidget.deliver
