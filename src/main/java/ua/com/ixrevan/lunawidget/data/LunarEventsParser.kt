@@ -28,9 +28,10 @@ class LunarEventsParser {
 
         // Downloads the lunar calendar JSON and stores it in shared preferences; returns true on success.
         suspend fun fetchAndCacheData(context: Context): Boolean = withContext(Dispatchers.IO) {
+            var connection: HttpURLConnection? = null
             return@withContext try {
                 val uri = URL(System.getProperty("lunar.data.url", LUNAR_DATA_URL))
-                val connection = uri.openConnection() as HttpURLConnection
+                connection = uri.openConnection() as HttpURLConnection
                 connection.requestMethod = "GET"
                 connection.connectTimeout = TIMEOUT_MS
                 connection.readTimeout = TIMEOUT_MS
@@ -38,9 +39,9 @@ class LunarEventsParser {
                 val responseCode = connection.responseCode
                 // Any non-200 response returns false and leaves the existing cache untouched.
                 if (responseCode == HttpURLConnection.HTTP_OK) {
-                    val reader = InputStreamReader(connection.inputStream)
-                    val response = Gson().fromJson(reader, LunarResponse::class.java)
-                    reader.close()
+                    val response = InputStreamReader(connection.inputStream).use { reader ->
+                        Gson().fromJson(reader, LunarResponse::class.java)
+                    }
 
                     val prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
                     // Stores the re-serialised parsed object, not the raw body, so the cache holds
@@ -55,6 +56,8 @@ class LunarEventsParser {
             } catch (e: Exception) {
                 Log.e(TAG, "Network or parsing error. Msg: ${e.message}")
                 false
+            } finally {
+                connection?.disconnect()
             }
         }
 
