@@ -30,8 +30,8 @@ class LunarEventsParser {
         suspend fun fetchAndCacheData(context: Context): Boolean = withContext(Dispatchers.IO) {
             var connection: HttpURLConnection? = null
             return@withContext try {
-                val uri = URL(System.getProperty("lunar.data.url", LUNAR_DATA_URL))
-                connection = uri.openConnection() as HttpURLConnection
+                val url = URL(System.getProperty("lunar.data.url", LUNAR_DATA_URL))
+                connection = url.openConnection() as HttpURLConnection
                 connection.requestMethod = "GET"
                 connection.connectTimeout = TIMEOUT_MS
                 connection.readTimeout = TIMEOUT_MS
