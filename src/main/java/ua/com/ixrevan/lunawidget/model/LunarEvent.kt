@@ -12,7 +12,7 @@ data class LunarEvent(
     @SerializedName("subtype") val subtype: String?,
     @SerializedName("time") val time: String?,
     @SerializedName("name") val name: String?,
-    @SerializedName("time_range") val time_range: String?,
+    @SerializedName("time_range") val timeRange: String?,
     @SerializedName("day_number") val dayNumber: Int?,
     @SerializedName("day_name") val dayName: String?,
     @SerializedName("description") val description: String?
