@@ -27,7 +27,7 @@ object MoonRenderer {
         val cy = sizePx / 2f
         val radius = sizePx / 2f
 
-        // 1. Draw the background (dark side)
+        // Draw the background (dark side)
         val shadowPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
             color = shadowColor
             style = Paint.Style.FILL
